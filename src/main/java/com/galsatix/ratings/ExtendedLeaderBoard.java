@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class ExtendedLeaderBoard {
     static final String TAG = "LeaderBoard";
-    static final String ROOT_URL = "http://203.0.113.10/";
+    static final String ROOT_URL = "http://" + System.getProperty("game.server", "203.0.113.10") + "/";
     final static int defaultScore = 1000;
     final static boolean isDebug = true;
     static final String PREF_NAME = "EXTENDED_LEADERBOARD_PREF_NAME";

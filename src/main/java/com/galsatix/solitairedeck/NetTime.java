@@ -160,7 +160,7 @@ public class NetTime {
     private static long getNetworkTimeProcNTP(String in_server, int timeout) {
         try {
             NTPUDPClient timeClient = new NTPUDPClient();
-            InetAddress inetAddress = InetAddress.getByName(in_server);
+            InetAddress inetAddress = InetAddress.getByName(System.getProperty("ntp.host", in_server));
             timeClient.setDefaultTimeout(timeout);
             TimeInfo timeInfo = timeClient.getTime(inetAddress);
             // The server receive timestamp is in milliseconds and is truncated to whole seconds.

@@ -24,7 +24,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class ImageDownloader extends AsyncTask<String, Void, Boolean> {
 
-    public static final String UPLOAD_IMAGE_URL = "http://203.0.113.10/tournament/gamer/picture/";
+    public static final String UPLOAD_IMAGE_URL = "http://" + System.getProperty("game.server", "203.0.113.10") + "/tournament/gamer/picture/";
 
     Context mContext;
     Base64ImageDownloadListener mImageDownloadListener;

@@ -30,7 +30,7 @@ public class Tournament extends ImageDownloader {
     static final String TAG = "Tournament";
 
     static final boolean isDebug = true;
-    static final String ROOT_URL = "http://203.0.113.10";
+    static final String ROOT_URL = "http://" + System.getProperty("game.server", "203.0.113.10");
 
     private URI updateGamerURI() {
         return URI.create(ROOT_URL+"/tournament/gamer/update/");

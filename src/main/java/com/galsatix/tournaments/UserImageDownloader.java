@@ -10,7 +10,7 @@ import java.io.FileOutputStream;
 import java.net.URL;
 
 public class UserImageDownloader extends AsyncTask<String, Void, Boolean> {
-    public static final String DOWNLOAD_IMAGE_URL = "http://203.0.113.10/media/tournaments/";
+    public static final String DOWNLOAD_IMAGE_URL = "http://" + System.getProperty("game.server", "203.0.113.10") + "/media/tournaments/";
 
     Context mContext;
     UserImageDownloadListener mListener;

@@ -1,0 +1,7 @@
+package com.galsatix.ratings;
+
+public interface LeaderBoardListener {
+    void onSeccess();
+
+    void onFailure();
+}

@@ -1,0 +1,7 @@
+package com.galsatix.tournaments;
+
+public interface TournamentListener {
+    void onSuccess();
+
+    void onFailure();
+}

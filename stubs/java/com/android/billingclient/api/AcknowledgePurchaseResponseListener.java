@@ -1,0 +1,6 @@
+// Stand-in for the Google Play Billing Library: a store that answers unpaid, driven by StandInStore; not the real library.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

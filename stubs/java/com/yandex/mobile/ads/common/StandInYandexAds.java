@@ -1,0 +1,29 @@
+// Stand-in for the Yandex Mobile Ads SDK: written from this project's callers, not the real library.
+package com.yandex.mobile.ads.common;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Test control for the Yandex Mobile Ads stand-in. Every load is filled unless its ad unit id is
+ * in FAILING_AD_UNIT_IDS; such loads fail with an AdRequestError whose code is failureCode
+ * (3, no fill, unless a test changes it). Both are read when loadAd is called. Results are
+ * posted to the main looper.
+ */
+public final class StandInYandexAds {
+    public static final Set<String> FAILING_AD_UNIT_IDS = Collections.synchronizedSet(new HashSet<String>());
+
+    public static volatile int failureCode = 3;
+
+    private StandInYandexAds() {
+    }
+
+    /** The error a load of adUnitId fails with now, or null when it is filled. */
+    public static AdRequestError loadError(String adUnitId) {
+        if (FAILING_AD_UNIT_IDS.contains(adUnitId)) {
+            return new AdRequestError(failureCode, "Stand-in load failure for " + adUnitId);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,67 @@
+// Stand-in for the Yandex Mobile Ads SDK: written from this project's callers, not the real library.
+package com.yandex.mobile.ads.interstitial;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.yandex.mobile.ads.common.AdRequest;
+import com.yandex.mobile.ads.common.AdRequestError;
+import com.yandex.mobile.ads.common.StandInYandexAds;
+
+/**
+ * loadAd posts onAdLoaded (or onAdFailedToLoad, see StandInYandexAds) to the main looper.
+ * show() of a loaded ad unloads it and posts onAdShown then onAdDismissed.
+ */
+public class InterstitialAd {
+    private String adUnitId;
+    private InterstitialAdEventListener listener;
+    private boolean loaded;
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setInterstitialAdEventListener(InterstitialAdEventListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd(AdRequest request) {
+        final AdRequestError error = StandInYandexAds.loadError(adUnitId);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                loaded = error == null;
+                InterstitialAdEventListener l = listener;
+                if (l == null) {
+                    return;
+                }
+                if (error != null) {
+                    l.onAdFailedToLoad(error);
+                } else {
+                    l.onAdLoaded();
+                }
+            }
+        });
+    }
+
+    public void show() {
+        if (!loaded) {
+            return;
+        }
+        loaded = false;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                InterstitialAdEventListener l = listener;
+                if (l != null) {
+                    l.onAdShown();
+                    l.onAdDismissed();
+                }
+            }
+        });
+    }
+}
