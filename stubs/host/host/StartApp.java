@@ -5,6 +5,8 @@ package host;
 
 import android.content.Context;
 
+import androidx.startup.InitializationProvider;
+
 import com.android.billingclient.api.StandInStore;
 import com.galsatix.solitairedeck.MyActivity;
 import com.galsatix.solitairedeck.NetTime;
@@ -41,6 +43,16 @@ public class StartApp {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /**
+     * Starts the app as Android does: the manifest's content provider first (Robolectric installs
+     * none; it starts ProcessLifecycleOwner), then the launcher activity through create, start and
+     * resume.
+     */
+    public static ActivityController<MyActivity> launch() {
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.onecmobile.solitaireenchanteddeck.google.androidx-startup");
+        return Robolectric.buildActivity(MyActivity.class).setup();
+    }
+
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
@@ -53,7 +65,7 @@ public class StartApp {
                 .putString("yandex_ads", "{\"enabled\":1,\"banner_id\":\"banner\",\"interstitial_id\":\"interstitial\","
                         + "\"rewarded_id\":\"rewarded\"}").commit();
 
-        ActivityController<MyActivity> controller = Robolectric.buildActivity(MyActivity.class).setup();
+        ActivityController<MyActivity> controller = launch();
         for (int i = 0; i < 30; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(100);

@@ -85,7 +85,7 @@ public class MyActivity extends Activity implements GoogleApiClient.ConnectionCa
         smartInterstitial = new InterstitialAd(this);
         ads3RewardedVideo.callRequest(this);
         ads3SmartInterstitial.callRequest(this);
-        yandexAds.init();
+        Log.i(TAG, "Yandex ads " + (yandexAds.init() ? "enabled" : "disabled"));
         appOpenManager = new AppOpenManager(getApplication());
 
         mGoogleApiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(this).build();
