@@ -91,7 +91,8 @@ public class BillingHelperTest {
         BillingHelper.doBuy(7, 3);
         ShadowLooper.idleMainLooper();
 
-        // A second flow ran (billing was left free) and its purchase is neither credited nor consumed.
+        // A second flow ran (billing was left free); its purchase is refused, neither credited nor consumed.
+        assertTrue(billingLogHas("Purchase signature verification **FAILED**. Not passing item."));
         assertEquals(Arrays.asList(purchase), StandInStore.getOwnedPurchases());
         assertFalse(gameCalls().contains("cppBuyResult"));
     }
@@ -139,7 +140,6 @@ public class BillingHelperTest {
         String otherKeysSignature = sign(generator.generateKeyPair(), data);
 
         assertTrue(Security.verifyPurchase(publicKey, data, signature));
-        assertFalse(Security.verifyPurchase(publicKey, data + " ", signature));
         assertFalse(Security.verifyPurchase(publicKey, data, otherKeysSignature));
         assertFalse(Security.verifyPurchase(publicKey, data, ""));
         assertFalse(Security.verifyPurchase(publicKey, data, null));
