@@ -568,7 +568,7 @@ public class Tournament extends ImageDownloader {
                         mPreviousTournamentJson = EntityUtils.toString(entity);
                         Log.i(TAG, "previous result:"+mPreviousTournamentJson);
                         onCompleteRequest(requestId, true);
-                    } else if(entity != null && response.getStatusLine().getStatusCode()==204) {
+                    } else if(response.getStatusLine().getStatusCode()==204) {
                         mPreviousTournamentJson = null;
                         onCompleteRequest(requestId, true);
                     } else{
