@@ -25,6 +25,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ByteArrayBody;
@@ -421,7 +422,7 @@ public class TournamentTest {
             HttpResponse response = new DefaultHttpClient().execute(request);
             if (response.getEntity() != null) {
                 byte[] body = EntityUtils.toByteArray(response.getEntity());
-                response.setEntity(new org.apache.http.entity.ByteArrayEntity(body));
+                response.setEntity(new ByteArrayEntity(body));
             }
             return response;
         } catch (IOException e) {
