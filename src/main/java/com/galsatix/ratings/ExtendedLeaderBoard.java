@@ -266,7 +266,7 @@ public class ExtendedLeaderBoard {
                 mUser.score = getCache();
                 mUser.win += getCacheWin();
                 mUser.loss += getCacheLoss();
-                sendScore(getCache(), getCacheWin(), getCacheLoss());
+                sendScore(getCache(), mUser.win, mUser.loss);
             } else {
                 mListener.onSeccess();
             }
