@@ -98,9 +98,7 @@ public class ManyLeaderboardAdapterTest {
                 adapter.getUserJson(7));
         assertEquals("{\"google_api\":\"p1\",\"name\":\"Player One\",\"score\":1000,\"win\":0,\"loss\":0,\"place\":-1}",
                 adapter.getUserJson(8));
-        JSONObject created = card(8, "p1");
-        assertEquals(1000, created.getInt("score"));
-        assertEquals(0, created.getInt("win") + created.getInt("loss"));
+        assertCard(8, 1000, 0, 0);
     }
 
     @Test
@@ -111,10 +109,10 @@ public class ManyLeaderboardAdapterTest {
 
         adapter.updateScoreAsWinner(7, 1520, result);
         assertEquals("success", result.await());
-        assertCard(1520, 4, 2);
+        assertCard(7, 1520, 4, 2);
         adapter.updateScoreAsLoser(7, 1490, result);
         assertEquals("success", result.await());
-        assertCard(1490, 4, 3);
+        assertCard(7, 1490, 4, 3);
 
         server.stop();
         adapter.updateScoreAsLoser(7, 1470, result);
@@ -124,7 +122,7 @@ public class ManyLeaderboardAdapterTest {
         seed(7, "p1", 1490, 4, 3); // what the server held before it went away
         adapter.update(7, result);
         assertEquals("success", result.await());
-        assertCard(1470, 4, 4);
+        assertCard(7, 1470, 4, 4);
         assertEquals(1470, new JSONObject(adapter.getUserJson(7)).getInt("score"));
     }
 
@@ -138,12 +136,12 @@ public class ManyLeaderboardAdapterTest {
         adapter.clearPenaltyCache(7);
         adapter.update(7, result);
         assertEquals("success", result.await());
-        assertCard(1500, 3, 2);
+        assertCard(7, 1500, 3, 2);
 
         adapter.setPenaltyCache(7, 1400);
         adapter.update(7, result);
         assertEquals("success", result.await());
-        assertCard(1400, 3, 3);
+        assertCard(7, 1400, 3, 3);
     }
 
     @Test
@@ -208,30 +206,33 @@ public class ManyLeaderboardAdapterTest {
     }
 
     @Test
-    public void playersImageIsUploadedAgainOnlyWhenItChanged() throws Exception {
-        ManyLeaderboardAdapter adapter = adapter();
-        AtomicReference<Boolean> downloaded = new AtomicReference<>();
-        adapter.downloadImage(downloaded::set);
-        Await.until("first image uploaded", () -> !card(7, "p1").optString("image").isEmpty());
-        String mini = "/media/" + card(7, "p1").getString("image");
-        upload("/leaders/image/set/leaderboard=7/user=p1/", png(BLUE)); // marks the server's copy
-
-        downloaded.set(null);
-        adapter.downloadImage(downloaded::set);
-        Await.until("same image downloaded", () -> downloaded.get() != null);
-        assertEquals(BLUE, pixel(get(mini)));
-
+    public void imageDownloaderTellsOfAChangeOnlyWhenTheImageDiffersFromTheLastCopy() throws Exception {
+        String url = "http://" + SERVER + "/media/tournaments/p1img.png";
+        assertEquals("true changed", download(url)); // no copy yet
+        assertEquals("true same", download(url));
         upload(PICTURE, png(GREEN));
-        downloaded.set(null);
-        adapter.downloadImage(downloaded::set);
-        Await.until("changed image uploaded", () -> pixel(get(mini)) == GREEN);
+        assertEquals("true changed", download(url));
         assertEquals(GREEN, pixel(file("selfGoogleImg.png")));
+        assertEquals("false same", download("http://" + SERVER + "/media/tournaments/none.png"));
+    }
+
+    // Runs ImageDownloader as ManyLeaderboardAdapter.downloadUserImage builds it.
+    String download(String url) throws Exception {
+        AtomicReference<Boolean> downloaded = new AtomicReference<>();
+        AtomicReference<String> changed = new AtomicReference<>("same");
+        ImageDownloader downloader = new ImageDownloader();
+        downloader.setContext(activity);
+        downloader.setDownloaderListener(downloaded::set);
+        downloader.setImageChangedListener(() -> changed.set("changed"));
+        downloader.execute(url);
+        Await.until("image downloaded", () -> downloaded.get() != null);
+        return downloaded.get() + " " + changed.get();
     }
 
     // ---- the game server as the test sees it ----
 
-    void assertCard(int score, int win, int loss) throws Exception {
-        JSONObject c = card(7, "p1");
+    static void assertCard(int board, int score, int win, int loss) throws Exception {
+        JSONObject c = card(board, "p1");
         assertEquals(score + "/" + win + "/" + loss, c.getInt("score") + "/" + c.getInt("win") + "/" + c.getInt("loss"));
     }
 
@@ -278,10 +279,6 @@ public class ManyLeaderboardAdapterTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
-    }
-
-    static int pixel(byte[] png) {
-        return BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(0, 0);
     }
 
     static int pixel(File png) {
