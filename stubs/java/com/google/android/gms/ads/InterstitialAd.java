@@ -34,6 +34,7 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
+        StandInAdNetwork.AD_CALLS.add("load " + adUnitId);
         final boolean fails = StandInAdNetwork.loadFails(adUnitId);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -61,6 +62,7 @@ public class InterstitialAd {
             return;
         }
         loaded = false;
+        StandInAdNetwork.AD_CALLS.add("show " + adUnitId);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -40,6 +40,7 @@ public class BannerAdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
+        StandInYandexAds.REQUESTED_AD_UNIT_IDS.add(adUnitId);
         final AdRequestError error = StandInYandexAds.loadError(adUnitId);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

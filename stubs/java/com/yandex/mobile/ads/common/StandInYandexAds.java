@@ -1,20 +1,25 @@
 // Stand-in for the Yandex Mobile Ads SDK: written from this project's callers, not the real library.
 package com.yandex.mobile.ads.common;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
  * Test control for the Yandex Mobile Ads stand-in. Every load is filled unless its ad unit id is
  * in FAILING_AD_UNIT_IDS; such loads fail with an AdRequestError whose code is failureCode
  * (3, no fill, unless a test changes it). Both are read when loadAd is called. Results are
- * posted to the main looper.
+ * posted to the main looper. REQUESTED_AD_UNIT_IDS records the ad unit id of every load (banner,
+ * interstitial and rewarded), in order; tests read and clear it.
  */
 public final class StandInYandexAds {
     public static final Set<String> FAILING_AD_UNIT_IDS = Collections.synchronizedSet(new HashSet<String>());
 
     public static volatile int failureCode = 3;
+
+    public static final List<String> REQUESTED_AD_UNIT_IDS = Collections.synchronizedList(new ArrayList<String>());
 
     private StandInYandexAds() {
     }

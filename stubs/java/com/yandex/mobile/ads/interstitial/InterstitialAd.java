@@ -30,6 +30,7 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
+        StandInYandexAds.REQUESTED_AD_UNIT_IDS.add(adUnitId);
         final AdRequestError error = StandInYandexAds.loadError(adUnitId);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -34,6 +34,7 @@ public class RewardedAd {
     }
 
     public void loadAd(AdRequest request) {
+        StandInYandexAds.REQUESTED_AD_UNIT_IDS.add(adUnitId);
         final AdRequestError error = StandInYandexAds.loadError(adUnitId);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -23,12 +23,15 @@ public final class AppOpenAd {
 
     private FullScreenContentCallback fullScreenContentCallback;
     private OnPaidEventListener onPaidEventListener;
+    private final String adUnitId;
 
-    private AppOpenAd() {
+    private AppOpenAd(String adUnitId) {
+        this.adUnitId = adUnitId;
     }
 
     public static void load(Context context, String adUnitId, AdRequest request, int orientation,
             final AppOpenAdLoadCallback callback) {
+        StandInAdNetwork.AD_CALLS.add("load " + adUnitId);
         final boolean fails = StandInAdNetwork.loadFails(adUnitId);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -36,7 +39,7 @@ public final class AppOpenAd {
                 if (fails) {
                     callback.onAdFailedToLoad(new LoadAdError(StandInAdNetwork.NO_FILL, "No fill."));
                 } else {
-                    callback.onAdLoaded(new AppOpenAd());
+                    callback.onAdLoaded(new AppOpenAd(adUnitId));
                 }
             }
         });
@@ -51,6 +54,7 @@ public final class AppOpenAd {
     }
 
     public void show(Activity activity) {
+        StandInAdNetwork.AD_CALLS.add("show " + adUnitId);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -20,6 +20,7 @@ public class RewardedVideoAd {
 
     private RewardedVideoAdListener listener;
     private boolean loaded;
+    private String adUnitId;
 
     public RewardedVideoAd() {
     }
@@ -29,6 +30,8 @@ public class RewardedVideoAd {
     }
 
     public void loadAd(String adUnitId, AdRequest request) {
+        this.adUnitId = adUnitId;
+        StandInAdNetwork.AD_CALLS.add("load " + adUnitId);
         final boolean fails = StandInAdNetwork.loadFails(adUnitId);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -56,6 +59,7 @@ public class RewardedVideoAd {
             return;
         }
         loaded = false;
+        StandInAdNetwork.AD_CALLS.add("show " + adUnitId);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
