@@ -29,8 +29,14 @@ public class NtpServer {
         return s;
     }
 
+    /** Closes the socket and waits for the serving thread to end, so the port is free again. */
     public void stop() {
         socket.close();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static void main(String[] args) throws Exception {
