@@ -70,7 +70,12 @@ public class StartApp {
             ShadowLooper.idleMainLooper();
             Thread.sleep(100);
         }
-        System.out.println("network time: " + NetTime.getNetworkTime());
+        long time = NetTime.getNetworkTime();
+        for (int i = 0; i < 30 && time == 0; i++) {
+            Thread.sleep(100);
+            time = NetTime.getNetworkTime();
+        }
+        System.out.println("network time: " + time);
         System.out.print(NativeGame.takeCalls());
         controller.pause().stop().destroy();
     }
