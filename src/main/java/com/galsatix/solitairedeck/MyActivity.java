@@ -1,7 +1,6 @@
 package com.galsatix.solitairedeck;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
