@@ -139,6 +139,12 @@ public class ExtendedLeaderBoard {
 
     private void updateScore(int score, int win, int loss, LeaderBoardListener listener) {
         mListener = listener;
+        if (mUser == null) {
+            // Not loaded yet: the result waits in the cache and goes out with the next load.
+            setCache(score, win, loss);
+            mListener.onFailure();
+            return;
+        }
         mUser.score = score;
         mUser.win += win;
         mUser.loss += loss;
@@ -336,8 +342,9 @@ public class ExtendedLeaderBoard {
         SharedPreferences prefs = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(cacheKey, score);
-        editor.putInt(cacheKey + "_win", win);
-        editor.putInt(cacheKey + "_loss", loss);
+        // Results not yet sent add up, so each one goes out with the next load.
+        editor.putInt(cacheKey + "_win", getCacheWin() + win);
+        editor.putInt(cacheKey + "_loss", getCacheLoss() + loss);
         editor.commit();
     }
 

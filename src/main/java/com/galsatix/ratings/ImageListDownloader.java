@@ -53,12 +53,13 @@ public class ImageListDownloader extends AsyncTask<String,Void,Boolean> {
             try {
                 Log.d(ExtendedLeaderBoard.TAG, prefixUrl+pathToImage);
                 HttpURLConnection connection = (HttpURLConnection) new URL(prefixUrl+pathToImage).openConnection();
-                InputStream input = connection.getInputStream();
-                bitmap = BitmapFactory.decodeStream(input);
+                try (InputStream input = connection.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(input);
+                }
                 String filename = pathToImage.split("/")[1].substring(2);
-                FileOutputStream out_stream = mContext.openFileOutput(filename, Context.MODE_PRIVATE);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out_stream);
-                out_stream.close();
+                try (FileOutputStream out_stream = mContext.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out_stream);
+                }
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putLong(fileName, System.currentTimeMillis());
                 editor.commit();

@@ -152,9 +152,8 @@ public class ManyLeaderboardAdapter implements ImageDownloadListener, ImageChang
                 HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(getUploadImageURI());
                 Log.d(TAG, "prepare before try");
-                try {
+                try (InputStream inputStream = mContext.openFileInput("selfGoogleImg.png")) {
                     MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-                    InputStream inputStream = mContext.openFileInput("selfGoogleImg.png");
                     reqEntity.addPart("image", new InputStreamBody(inputStream, "image"));
                     httppost.setEntity(reqEntity);
                     HttpResponse response = httpclient.execute(httppost);

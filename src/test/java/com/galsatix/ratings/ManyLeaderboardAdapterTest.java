@@ -117,13 +117,33 @@ public class ManyLeaderboardAdapterTest {
         server.stop();
         adapter.updateScoreAsLoser(7, 1470, result);
         assertEquals("failure", result.await());
+        adapter.updateScoreAsWinner(7, 1480, result);
+        assertEquals("failure", result.await());
 
         server = GameServer.start(PORT, 3600);
         seed(7, "p1", 1490, 4, 3); // what the server held before it went away
         adapter.update(7, result);
         assertEquals("success", result.await());
-        assertCard(7, 1470, 4, 4);
-        assertEquals(1470, new JSONObject(adapter.getUserJson(7)).getInt("score"));
+        assertCard(7, 1480, 5, 4);
+        assertEquals(1480, new JSONObject(adapter.getUserJson(7)).getInt("score"));
+    }
+
+    @Test
+    public void aGameReportedBeforeTheBoardLoadedIsSentWithTheNextLoad() throws Exception {
+        server.stop();
+        ManyLeaderboardAdapter adapter = new ManyLeaderboardAdapter(activity,
+                new GoogleApiClient.Builder(activity).build(), new int[] {7});
+        Result reported = new Result();
+        adapter.updateScoreAsWinner(7, 1020, reported);
+        assertEquals("failure", reported.await());
+        Thread.sleep(500); // the board's own first load fails too, and tells the same listener
+
+        server = GameServer.start(PORT, 3600);
+        seed(7, "p1", 1000, 0, 0);
+        Result loaded = new Result();
+        adapter.update(7, loaded);
+        assertEquals("success", loaded.await());
+        assertCard(7, 1020, 1, 0);
     }
 
     @Test
