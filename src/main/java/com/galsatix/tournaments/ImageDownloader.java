@@ -62,10 +62,13 @@ public class ImageDownloader extends AsyncTask<String, Void, Boolean> {
             URL url = new URL(files[0]);
             Log.d("ImageDownloader", "loading:" + url.toString());
 
-            currentBitmap = BitmapFactory.decodeStream( (InputStream) url.openConnection().getInputStream());
-            FileOutputStream fileOutputStream = mContext.openFileOutput("selfGoogleImg.png", Context.MODE_PRIVATE);
-            currentBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-            fileOutputStream.close();
+            try (InputStream inputStream = url.openConnection().getInputStream()) {
+                currentBitmap = BitmapFactory.decodeStream(inputStream);
+            }
+            if (currentBitmap == null) return false;
+            try (FileOutputStream fileOutputStream = mContext.openFileOutput("selfGoogleImg.png", Context.MODE_PRIVATE)) {
+                currentBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+            }
 
             base64Image = getBase64Image(currentBitmap);
 
@@ -121,9 +124,8 @@ public class ImageDownloader extends AsyncTask<String, Void, Boolean> {
 
         Log.d("ImageDownloader", "Send picture to " + UPLOAD_IMAGE_URL + userUUID + "/");
 
-        try {
+        try (FileInputStream fileInputStream = mContext.openFileInput("selfGoogleImg.png")) {
             MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-            FileInputStream fileInputStream = mContext.openFileInput("selfGoogleImg.png");
 
             entity.addPart("image", new InputStreamBody(fileInputStream, "image"));
 

@@ -9,6 +9,7 @@ import com.google.android.gms.games.Games;
 import com.galsatix.ratings.ImageDownloadListener;
 
 import java.net.URI;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -137,12 +138,12 @@ public class Tournament extends ImageDownloader {
                 editor.commit();
                 updateInfo(); // Send update to server
             }
-
-            mListeners = new HashMap<>();
-
-            cacheKey = mGoogleUUID;
         } catch (Exception e) {
+            e.printStackTrace();
         }
+        mListeners = Collections.synchronizedMap(new HashMap<>());
+
+        cacheKey = mGoogleUUID;
     }
 
     public void downloadImage(ImageDownloadListener listener) {
@@ -291,6 +292,10 @@ public class Tournament extends ImageDownloader {
 
     private void updateScore(int score, int win, int loss, TournamentListener listener) {
         long requestId = setListener(listener);
+        if (mUser == null) {
+            onCompleteRequest(requestId, false);
+            return;
+        }
 
         mUser.score = score;
         mUser.win+=win;
@@ -357,6 +362,7 @@ public class Tournament extends ImageDownloader {
                         initialized = true;
                     } else if (response.getStatusLine().getStatusCode()==404){
                         Log.d(TAG, "User empty");
+                        onCompleteRequest(requestId, false);
                     }else {
                         Log.e(TAG, "Error at obtained self rating from server");
                         onCompleteRequest(requestId, false);
@@ -586,7 +592,7 @@ public class Tournament extends ImageDownloader {
         new Timer().schedule(timerTask, 0);
     }
 
-    private void obtainScore(final long requestId, String resultString) {
+    private void obtainScore(final long requestId, String resultString) throws JSONException {
         try {
             Log.d(TAG, resultString);
             mUser = Card.getCardFromJSON(new JSONObject(resultString));
@@ -606,6 +612,7 @@ public class Tournament extends ImageDownloader {
             return;
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -627,8 +634,9 @@ public class Tournament extends ImageDownloader {
         Log.i(TAG, "setCache:"+score+","+win+","+loss+","+tournament_id);
         SharedPreferences.Editor editor = mContext.getSharedPreferences(PREF_NAME, 0).edit();
         editor.putInt(cacheKey, score);
-        editor.putInt(cacheKey+"_win", win);
-        editor.putInt(cacheKey+"_loss", loss);
+        // Results not yet sent add up, so each one goes out with the next load.
+        editor.putInt(cacheKey+"_win", getCacheWin()+win);
+        editor.putInt(cacheKey+"_loss", getCacheLoss()+loss);
         editor.putInt(cacheKey+"_tournamentID", tournament_id);
         editor.commit();
     }

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 
 public class UserImageDownloader extends AsyncTask<String, Void, Boolean> {
@@ -30,10 +31,14 @@ public class UserImageDownloader extends AsyncTask<String, Void, Boolean> {
             mId = arg[0];
             URL url = new URL(DOWNLOAD_IMAGE_URL+mId+".png");
             Log.d("UserImageDownloader", url.toString());
-            Bitmap yourBitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-            FileOutputStream out = mContext.openFileOutput("userImage_"+mId+".png", Context.MODE_PRIVATE);
-            yourBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
+            Bitmap yourBitmap;
+            try (InputStream in = url.openConnection().getInputStream()) {
+                yourBitmap = BitmapFactory.decodeStream(in);
+            }
+            if (yourBitmap == null) return false;
+            try (FileOutputStream out = mContext.openFileOutput("userImage_"+mId+".png", Context.MODE_PRIVATE)) {
+                yourBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
         } catch (Exception e) {
             Log.d("ImageDownloader", "Catch block error");
             return false;

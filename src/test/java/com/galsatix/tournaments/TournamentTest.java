@@ -105,12 +105,18 @@ public class TournamentTest {
         assertEquals(3, user.getInt("win"));
         assertEquals(1, user.getInt("loss"));
         assertEquals(2, user.getInt("place"));
+
+        Games.signIn(null); // no player to look up: the last signed-in one goes on
+        Tournament signedOut = new Tournament(MyActivity.getActivity(), null);
+        assertTrue(call(signedOut::update));
+        assertEquals(1200, signedOut.getUserScore());
     }
 
     @Test
     public void requestsFailWhileTheServerCannotBeReached() throws Exception {
         Tournament tournament = launch("Ann", PICTURES + "p1.png"); // no server runs
         assertFalse(call(tournament::update));
+        assertFalse(call(l -> tournament.updateScoreAsWinner(1100, l))); // no card loaded
         assertFalse(call(tournament::getTournament));
         assertFalse(call(l -> tournament.getTournament(l, 1)));
         assertFalse(call(l -> tournament.getPreviousTournament(l, 0)));
@@ -119,6 +125,9 @@ public class TournamentTest {
         tournament.downloadImage(downloaded::set);
         Await.until("image download", () -> downloaded.get() != null);
         assertFalse(downloaded.get());
+
+        server = GameServer.start(PORT, LONG_PERIOD); // up, but the player was never registered
+        assertFalse(call(tournament::update));
     }
 
     // ---- 3. reporting a game ----
@@ -150,13 +159,14 @@ public class TournamentTest {
         server = null;
 
         assertFalse(call(l -> tournament.updateScoreAsWinner(1300, l)));
+        assertFalse(call(l -> tournament.updateScoreAsLoser(1250, l)));
 
         server = GameServer.start(PORT, LONG_PERIOD); // back, in the same (first) tournament
         post("/tournament/gamer/update/", "{\"uuid\":\"p1\",\"name\":\"Ann\"}");
         assertTrue(call(tournament::update));
-        assertEquals(1300, tournament.getUserScore());
-        Await.until("cached result sent", () -> card("p1").optInt("score") == 1300);
-        assertCard(1300, 1, 0);
+        assertEquals(1250, tournament.getUserScore());
+        Await.until("cached results sent", () -> card("p1").optInt("score") == 1250);
+        assertCard(1250, 1, 1);
     }
 
     @Test
