@@ -50,7 +50,8 @@ public class Ads3RewardedVideo {
         RewardedVideoAd rewardedVideo = context.getRewardedVideo();
         rewardedVideo.setRewardedVideoAdListener(adListener);
 
-        // A fresh request always starts again from the first unit.
+        // A fresh request always starts again from the first unit, and no earlier retry is left.
+        stopTimer();
         CurrentRating6Local = 0;
         adsId = CurrentList.get(0);
 
@@ -104,6 +105,7 @@ public class Ads3RewardedVideo {
             Log.i(TAG, "onRewardedVideoAdClosed");
             MyActivity.getActivity().rewarded_video_loaded = false;
             // After a video is shown, the next load starts from the first unit again.
+            stopTimer();
             CurrentRating6Local = 0;
             callRequestNew();
         }

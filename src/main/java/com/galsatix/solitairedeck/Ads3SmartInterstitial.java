@@ -63,6 +63,7 @@ public class Ads3SmartInterstitial{
             // the ad unit id can only be set once, so a new ad object is needed
             Log.i(TAG, "ReCreateAdView");
             smartInterstitial = context.ReCreateSmartInterstitialAd();
+            smartInterstitial.setAdListener(adListener);
             try {
                 smartInterstitial.setAdUnitId(adsId);
             } catch (Exception e) {

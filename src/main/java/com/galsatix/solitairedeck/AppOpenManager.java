@@ -61,6 +61,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
     public void stop() {
         this.myApplication.unregisterActivityLifecycleCallbacks(this);
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
         currentActivity = null;
     }
 

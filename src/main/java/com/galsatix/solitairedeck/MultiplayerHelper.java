@@ -22,7 +22,7 @@ public class MultiplayerHelper {
     private Context mContext;
 
 
-    private boolean isProcessing;
+    private volatile boolean isProcessing;
     private byte currentState;
     private byte level;
 
@@ -38,7 +38,7 @@ public class MultiplayerHelper {
     static byte BREAK_CONNECTION = 7;
 
     private boolean isServer = false;
-    public boolean isP2Pconnect;
+    public volatile boolean isP2Pconnect;
 
     private String username;
     private String userImgHref;
@@ -127,6 +127,7 @@ public class MultiplayerHelper {
                     e.printStackTrace();
                     Log.d(MyActivity.getActivity().TAG,"InterruptedException at the handleMessage");
                     breakConnection();
+                    return;
                 }
             }
 
@@ -435,12 +436,8 @@ public class MultiplayerHelper {
 
     public static String getUsernameFromBytes (byte[] username) {
         String name = new String(username, Charset.forName("UTF-8"));
-        // Strips the '*' padding added by getBytesUsername, cutting at the first '*'. A '*' at
-        // index 0 leaves the string unchanged.
-        if (name.indexOf("*")>0){
-            name = name.substring(0,name.indexOf("*"));
-        }
-        return name;
+        // Strips the '*' padding that getBytesUsername adds at the end.
+        return name.replaceAll("\\*+$", "");
     }
 
     public static String getHrefFromBytes (byte[] username) {

@@ -158,8 +158,8 @@ public class NetTime {
     }
 
     private static long getNetworkTimeProcNTP(String in_server, int timeout) {
+        NTPUDPClient timeClient = new NTPUDPClient();
         try {
-            NTPUDPClient timeClient = new NTPUDPClient();
             InetAddress inetAddress = InetAddress.getByName(System.getProperty("ntp.host", in_server));
             timeClient.setDefaultTimeout(timeout);
             TimeInfo timeInfo = timeClient.getTime(inetAddress);
@@ -169,6 +169,9 @@ public class NetTime {
         } catch (Exception e) {
             // DNS, timeout and parse failures all return 0, so callers treat 0 as no time.
             return 0;
+        } finally {
+            // getTime opens the client's socket; each query closes it again.
+            timeClient.close();
         }
     }
 

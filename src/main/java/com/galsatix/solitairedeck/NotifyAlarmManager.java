@@ -141,7 +141,7 @@ public class NotifyAlarmManager extends BroadcastReceiver{
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         notificationIntent.putExtra(NAME_NOTIFICATION_FLAG, true);
         notificationIntent.putExtra(NAME_ID, intent.getIntExtra(NAME_ID, 0));
-        PendingIntent activity = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent activity = PendingIntent.getActivity(context, intent.getIntExtra(NAME_ID, 0), notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new NotificationCompat.Builder(context, channel_id)
                 .setSmallIcon(intent.getIntExtra(NAME_ICON, R.drawable.notify))
                 .setAutoCancel(true)

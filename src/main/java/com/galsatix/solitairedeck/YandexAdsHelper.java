@@ -240,8 +240,8 @@ public class YandexAdsHelper {
 
     /**
      * Only the first call reads the config, and later calls return the cached result. An empty or
-     * unparsable config leaves enabled false, and it is never read again because inited is still
-     * set.
+     * unparsable config, or one that lacks an id, leaves enabled false, and it is never read again
+     * because inited is still set.
      */
     public boolean init(){
         if( inited ){
@@ -251,8 +251,6 @@ public class YandexAdsHelper {
         if( !yandex_ads.isEmpty() ) {
             try {
                 JSONObject ads = new JSONObject( yandex_ads );
-                // If enabled is set and a later id key is missing, the exception leaves enabled
-                // true and keeps the default ids that were not read.
                 enabled = ads.getInt("enabled") != 0;
                 if( enabled ) {
                     bannerId = ads.getString("banner_id");
@@ -261,6 +259,7 @@ public class YandexAdsHelper {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                enabled = false;
             }
         }
         // The banner is not created here. It is built lazily on the first bannerLoad(true).
@@ -424,11 +423,19 @@ public class YandexAdsHelper {
                 }
             }
             interstitialTimer = new Timer();
-            // The TimerTask runs on the Timer's own background thread, not the UI thread.
+            // The TimerTask runs on the Timer's own background thread and hands the load to the UI
+            // thread, where the ad's callbacks also run.
             interstitialTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    interstitialLoad();
+                    final MyActivity myActivity = MyActivity.getActivity();
+                    if( myActivity==null ) return;
+                    myActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            interstitialLoad();
+                        }
+                    });
                 }
             }, millis);
             if(TRACE_ADS)Log.d(TAG_INTERSTITIAL, "interstitialLoadPause("+millis+")");
@@ -480,7 +487,14 @@ public class YandexAdsHelper {
             rewardedTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    rewardedLoad();
+                    final MyActivity myActivity = MyActivity.getActivity();
+                    if( myActivity==null ) return;
+                    myActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            rewardedLoad();
+                        }
+                    });
                 }
             }, millis);
             if(TRACE_ADS)Log.d(TAG_REWARDED, "rewardedLoadPause("+millis+")");

@@ -95,6 +95,13 @@ public class AdsTest {
                 "load " + IS + 1), adCalls(IS));
         assertNotSame(first, activity.getSmartInterstitial());
         assertEquals(IS + 1, activity.getSmartInterstitial().getAdUnitId());
+
+        // A first request on an object that holds another unit loads S3 on a new one.
+        StandInAdNetwork.FAILING_AD_UNIT_IDS.clear();
+        MyActivity.smart_interstitial_loaded = false;
+        new Ads3SmartInterstitial().callRequest(activity);
+        Await.until("S3 loaded on a new object", () -> MyActivity.smart_interstitial_loaded);
+        assertEquals(IS + 3, activity.getSmartInterstitial().getAdUnitId());
     }
 
     @Test
@@ -145,16 +152,19 @@ public class AdsTest {
         MyActivity activity = StartApp.launch().get();
         ShadowLooper.idleMainLooper();
 
-        // Both launch loads failed with code 3 (no fill); the rewarded one is never retried. With
-        // nothing loaded, interstitialShow loads instead, and that load fails with code 2.
+        // Both launch loads failed with code 3 (no fill) and are not retried. With nothing loaded,
+        // interstitialShow and rewardedShow load instead, and those loads fail with code 2.
         StandInYandexAds.failureCode = 2;
         long start = System.currentTimeMillis();
         activity.yandexAds.interstitialShow();
-        StandInYandexAds.FAILING_AD_UNIT_IDS.remove("interstitial");
+        activity.yandexAds.rewardedShow(1);
+        StandInYandexAds.FAILING_AD_UNIT_IDS.clear();
         Await.until("interstitial retried", () -> game().contains("cppInterstitialAdLoaded(1)"));
-        // The pause is YandexAdsHelper's INTERSTITIAL_LOAD_ATTEMPT_PAUSE_MILLIS.
+        Await.until("rewarded retried", activity.yandexAds::rewardedCanShow);
+        // The pauses are YandexAdsHelper's *_LOAD_ATTEMPT_PAUSE_MILLIS.
         assertTrue(System.currentTimeMillis() - start >= 4000);
-        assertEquals(Arrays.asList("interstitial", "rewarded", "interstitial", "interstitial"), yandexRequests());
+        assertEquals(Arrays.asList("interstitial", "rewarded", "interstitial", "rewarded"), yandexRequests().subList(0, 4));
+        assertEquals(6, yandexRequests().size());
     }
 
     private static void setYandexAds(String json) {

@@ -59,6 +59,14 @@ public class AppOpenManagerTest {
         List<String> calls = appOpenCalls();
         assertEquals(Arrays.asList(SHOW, LOAD), calls.subList(calls.size() - 2, calls.size()));
         assertEquals(2, calls.stream().filter(SHOW::equals).count());
+
+        // The destroyed activity's manager, which holds the loaded ad, takes no part any more.
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        StandInAdNetwork.AD_CALLS.clear();
+        controller = StartApp.launch();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList(LOAD), appOpenCalls());
     }
 
     /** The app goes to the background (ON_STOP comes after a delay) and comes back. */

@@ -8,6 +8,10 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +25,7 @@ public class NetTimeTest {
 
     @Test
     public void answersTheServersTimeThenCarriesItOnAndAsksAgainAfterFiveSeconds() throws Exception {
+        long sockets = openSockets();
         // No server answers yet: 0 while the first probe waits (1 s) for an answer.
         long start = System.currentTimeMillis();
         while (System.currentTimeMillis() - start < 800) {
@@ -53,6 +58,19 @@ public class NetTimeTest {
             // The request got no answer: the time is still carried on, and the next call asks again.
             assertCarriedOn(NetTime.getNetworkTime());
             assertTrue(requestArrived(listener));
+        }
+        assertEquals("sockets left open", sockets, openSockets());
+    }
+
+    private static long openSockets() throws Exception {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().startsWith("socket:");
+                } catch (Exception e) {
+                    return false; // closed while listed
+                }
+            }).count();
         }
     }
 
