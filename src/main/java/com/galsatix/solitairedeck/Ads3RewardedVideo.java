@@ -35,7 +35,7 @@ public class Ads3RewardedVideo {
     /**
      * Index into CurrentList of the unit being tried: 0 is S3 and 2 is S1.
      */
-    private int CurrentRating6Local = 0;
+    private int CurrentIndex = 0;
 
     private String adsId;
     private Timer callAdsRequest;
@@ -52,7 +52,7 @@ public class Ads3RewardedVideo {
 
         // A fresh request always starts again from the first unit, and no earlier retry is left.
         stopTimer();
-        CurrentRating6Local = 0;
+        CurrentIndex = 0;
         adsId = CurrentList.get(0);
 
         Log.i(TAG, "adRequest (first) S3");
@@ -106,7 +106,7 @@ public class Ads3RewardedVideo {
             MyActivity.getActivity().rewarded_video_loaded = false;
             // After a video is shown, the next load starts from the first unit again.
             stopTimer();
-            CurrentRating6Local = 0;
+            CurrentIndex = 0;
             callRequestNew();
         }
 
@@ -137,8 +137,8 @@ public class Ads3RewardedVideo {
             }
             SessionStart = false;
             // Indexes 0 and 1 move straight on to the next unit. The index never goes past 2.
-            if (CurrentRating6Local < 2) {
-                CurrentRating6Local++;
+            if (CurrentIndex < 2) {
+                CurrentIndex++;
 
                 callRequestNew();
             } else {
@@ -179,7 +179,7 @@ public class Ads3RewardedVideo {
             return;
         }
         // The clamp keeps the index inside the list.
-        final int i = Math.min(CurrentRating6Local, CurrentList.size() - 1);
+        final int i = Math.min(CurrentIndex, CurrentList.size() - 1);
         adsId = CurrentList.get(i);
         final AdRequest request = context.getAdRequest();
         // Returning here never sets SessionStart, so retries stop until callRequest runs or a
@@ -194,7 +194,7 @@ public class Ads3RewardedVideo {
                 if (rewardedVideo == null)
                     rewardedVideo = context.ReCreateRewardedVideo();
                 // 3 minus the index names the unit: 0 gives S3 and 2 gives S1.
-                Log.i(TAG, "adRequest: S" + (3 - CurrentRating6Local));
+                Log.i(TAG, "adRequest: S" + (3 - CurrentIndex));
                 SessionStart = true;
                 // The listener is set again because the object may have just been recreated.
                 rewardedVideo.setRewardedVideoAdListener(adListener);

@@ -34,7 +34,7 @@ public class Ads3SmartInterstitial{
     /**
      * Index into CurrentList of the unit being tried: 0 is S3 and 2 is S1.
      */
-    private int CurrentRating6Local = 0;
+    private int CurrentIndex = 0;
 
     private String adsId;
     private Timer callAdsRequest;
@@ -50,7 +50,7 @@ public class Ads3SmartInterstitial{
         InterstitialAd smartInterstitial = context.getSmartInterstitial();
         smartInterstitial.setAdListener(adListener);
 
-        CurrentRating6Local = 0;
+        CurrentIndex = 0;
         adsId = CurrentList.get(0);
 
         final String smartAdUnitId = smartInterstitial.getAdUnitId();
@@ -116,8 +116,8 @@ public class Ads3SmartInterstitial{
             SessionStart = false;
             // There are only two fallbacks. Once S1 also fails, nothing is retried until
             // callRequest runs or an ad closes.
-            if (CurrentRating6Local < 2) {
-                CurrentRating6Local++;
+            if (CurrentIndex < 2) {
+                CurrentIndex++;
                 final long timeDelta = System.currentTimeMillis() - startCall;
                 Log.i(TAG, "del=" + timeDelta);
                 // Each attempt starts at least CALL_TIMEOUT after the previous one. Example: a
@@ -153,7 +153,7 @@ public class Ads3SmartInterstitial{
                 MyActivity.smart_interstitial_loaded = false;
                 MyActivity.smart_interstitial_Shown = true;
                 // After an ad is shown, the next load starts from the first unit again.
-                CurrentRating6Local = 0;
+                CurrentIndex = 0;
                 callRequestNew();
             }
             super.onAdClosed();
@@ -167,7 +167,7 @@ public class Ads3SmartInterstitial{
             return;
         }
         // The clamp keeps the index inside the list.
-        final int i = Math.min(CurrentRating6Local, CurrentList.size() - 1);
+        final int i = Math.min(CurrentIndex, CurrentList.size() - 1);
         adsId = CurrentList.get(i);
         final AdRequest request = context.getAdRequest();
         // Returning here leaves SessionStart false, which ends the retry chain.
@@ -206,7 +206,7 @@ public class Ads3SmartInterstitial{
                 }
 
                 // 3 minus the index names the unit: 0 gives S3 and 2 gives S1.
-                Log.i(TAG, "adRequest: S" + (3 - CurrentRating6Local));
+                Log.i(TAG, "adRequest: S" + (3 - CurrentIndex));
                 SessionStart = true;
                 // The listener is set again because the object may have been replaced above.
                 smartInterstitial.setAdListener(adListener);

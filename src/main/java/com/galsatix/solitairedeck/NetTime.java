@@ -101,7 +101,7 @@ public class NetTime {
             };
 
     private static int NTP_TIMEOUT_MS = 200; //timeout for get network time from network server (ms)
-    private static final int NTP_TIMEOUT_MS_СOMMON = 200; //timeout for get network time from network server (ms)
+    private static final int NTP_TIMEOUT_MS_COMMON = 200; //timeout for get network time from network server (ms)
     /**
      * The first run stops probing once this many servers have answered.
      */
@@ -286,7 +286,7 @@ public class NetTime {
             NTP_FIRST_RUN = false;
             // The first run probes with 1000 ms (200 * 5). The timeout drops back to 200 once its
             // result is taken.
-            NTP_TIMEOUT_MS = NTP_TIMEOUT_MS_СOMMON*5;
+            NTP_TIMEOUT_MS = NTP_TIMEOUT_MS_COMMON*5;
             NTP_FIRST_RUN_STATUS.Set(1, 0);
             Runnable runnable = new Runnable() {
                 @Override
@@ -310,15 +310,14 @@ public class NetTime {
         if(TRACE) Log.i(TAG, "getNetworkTime() : firstRunStatus = " + firstRunStatus);
         if(firstRunStatus >= 2) {
             if(firstRunStatus == 2) { //if first run completed
-                NTP_TIMEOUT_MS = NTP_TIMEOUT_MS_СOMMON;
+                NTP_TIMEOUT_MS = NTP_TIMEOUT_MS_COMMON;
                 long result = NTP_FIRST_RUN_STATUS.GetResult();
                 // Marks the result as consumed so it is returned only once.
                 NTP_FIRST_RUN_STATUS.Set(3, result);
                 if(TRACE) Log.i(TAG, "getNetworkTime() : firstRunStatus = 3 : result = " + result);
                 return result;
             } else { //first run result already taken
-                long result = getNetworkTimeNTPRun();
-                return result;
+                return getNetworkTimeNTPRun();
             }
         } else { //first run planed or in progress
             // Returns 0 while the probe thread is still running.
