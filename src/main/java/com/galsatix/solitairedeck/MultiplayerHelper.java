@@ -154,7 +154,6 @@ public class MultiplayerHelper {
         currentState = STATE_MAP_SELECT;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream stream = new DataOutputStream(bytes);
-        int playedLeague = MyActivity.lastLeague;
         try {
             stream.writeByte(currentState);
             stream.writeByte(level);
@@ -180,7 +179,7 @@ public class MultiplayerHelper {
         Log.i(MyActivity.getActivity().TAG, "readMap");
         isProcessing = true;
         currentState = STATE_MAP_CONFIRM;
-        byte incomingLevel = (byte) input.readByte();
+        byte incomingLevel = input.readByte();
         // Rejects any index outside LEVELS before it is stored, so getVillage and getLevel cannot
         // overrun the table.
         if (incomingLevel < 0 || incomingLevel >= LEVELS.length) {
@@ -196,7 +195,7 @@ public class MultiplayerHelper {
         int opScore = input.readInt();
         List<Byte> bytes = new ArrayList<Byte>();
         while (input.available() != 0 ){
-            bytes.add((byte)input.readByte());
+            bytes.add(input.readByte());
         }
 
         MyActivity.opponentName = getUsernameFromBytes(getArray(bytes));
@@ -205,7 +204,6 @@ public class MultiplayerHelper {
 
         ByteArrayOutputStream bytesStream = new ByteArrayOutputStream();
         DataOutputStream stream = new DataOutputStream(bytesStream);
-        int playedLeague = MyActivity.lastLeague;
         try {
             stream.writeByte(currentState);
             stream.writeByte(level);
@@ -232,7 +230,7 @@ public class MultiplayerHelper {
         currentState = STATE_IMG_EXCHAGE;
         List<Byte> byteArr = new ArrayList<Byte>();
         while (input.available() != 0 ){
-            byteArr.add((byte)input.readByte());
+            byteArr.add(input.readByte());
         }
         MyActivity.opponentHref = getHrefFromBytes(getArray(byteArr));
         Log.d(MyActivity.getActivity().TAG, "opponent href = "+ MyActivity.opponentHref);
@@ -304,7 +302,7 @@ public class MultiplayerHelper {
         ByteArrayInputStream bytesStream = new ByteArrayInputStream(message);
         DataInputStream in= new DataInputStream(bytesStream);
         byte  incomingState = in.readByte();
-        Log.d(MyActivity.getActivity().TAG,"IncomingState " + (int) incomingState);
+        Log.d(MyActivity.getActivity().TAG,"IncomingState " + incomingState);
 
         // The first PLAYING message after MAP_CONFIRM carries no payload and only advances the
         // state. Later ones carry an int, where 0 means the opponent finished and this side lost.
@@ -339,7 +337,7 @@ public class MultiplayerHelper {
             }
 
         } else if(incomingState == STATE_MAP_CONFIRM && isServer){
-            byte incomingMapNumber = (byte)in.readByte();
+            byte incomingMapNumber = in.readByte();
             Log.d(MyActivity.getActivity().TAG,"incomingLevel = "+ Integer.toString(incomingMapNumber));
             if (currentState==STATE_MAP_SELECT && level == incomingMapNumber ){
                 Log.d(MyActivity.getActivity().TAG,"startImgExchange()");
@@ -349,7 +347,7 @@ public class MultiplayerHelper {
 
                 List<Byte> bytes = new ArrayList<Byte>();
                 while (in.available() != 0 ){
-                    bytes.add((byte)in.readByte());
+                    bytes.add(in.readByte());
                 }
 
                 MyActivity.opponentName = getUsernameFromBytes(getArray(bytes));
@@ -380,7 +378,7 @@ public class MultiplayerHelper {
             isProcessing = true;
             List<Byte> byteArr = new ArrayList<Byte>();
             while (in.available() != 0 ){
-                byteArr.add((byte)in.readByte());
+                byteArr.add(in.readByte());
             }
             MyActivity.opponentHref = getHrefFromBytes(getArray(byteArr));
             Log.d(MyActivity.getActivity().TAG, "opponent href = "+ MyActivity.opponentHref);
