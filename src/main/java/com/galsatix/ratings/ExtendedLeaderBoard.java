@@ -12,6 +12,7 @@ import java.util.UUID;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -173,9 +174,9 @@ public class ExtendedLeaderBoard {
                     HttpGet httpGet = new HttpGet(getScoreURI());
                     HttpResponse response = httpclient.execute(httpGet);
                     HttpEntity entity = response.getEntity();
-                    if (entity != null && response.getStatusLine().getStatusCode() == 200) {
+                    if (entity != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         obtainScore(EntityUtils.toString(entity));
-                    } else if (response.getStatusLine().getStatusCode() == 404) {
+                    } else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {
                         setNewUser();
                     } else {
                         Log.e(TAG, "Error at obtained self rating from server status = " + Integer.toString(response.getStatusLine().getStatusCode()));
@@ -203,7 +204,7 @@ public class ExtendedLeaderBoard {
                     httpGet.setHeader("Content-Type", "application/json;charset=utf-8");
                     HttpResponse response = httpclient.execute(httpGet);
                     HttpEntity entity = response.getEntity();
-                    if (entity != null && response.getStatusLine().getStatusCode() == 200) {
+                    if (entity != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         handlePartialLeaderBoard(EntityUtils.toString(entity));
                     }else {
                         Log.d(TAG, "Sorry, Leaderboard unavailable");
@@ -247,7 +248,7 @@ public class ExtendedLeaderBoard {
 
                     HttpResponse response = httpClient.execute(httpPost);
                     response.getEntity();
-                    if (response.getStatusLine().getStatusCode() == 201) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
                         setSendScoreStatus(true);
                         clearCache();
                     } else {

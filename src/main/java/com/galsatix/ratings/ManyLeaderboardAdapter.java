@@ -15,6 +15,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -158,7 +159,7 @@ public class ManyLeaderboardAdapter implements ImageDownloadListener, ImageChang
                     httppost.setEntity(reqEntity);
                     HttpResponse response = httpclient.execute(httppost);
                     response.getEntity();
-                    if (response.getStatusLine().getStatusCode() == 201 ) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED ) {
                         Log.d(TAG, "image upload to server status 201");
                     };
                 } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.galsatix.solitairedeck;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -114,9 +115,8 @@ public class Ads3RewardedVideo {
         public void onRewarded(RewardItem rewardItem) {
             Log.i(TAG, "onRewarded");
             MyActivity.getActivity().cppRewardedVideoVerified();
-            // Mode 0 is private. commit() writes synchronously, so the count survives an immediate
-            // exit.
-            SharedPreferences settings = MyActivity.getActivity().getSharedPreferences("save", 0);
+            // commit() writes synchronously, so the count survives an immediate exit.
+            SharedPreferences settings = MyActivity.getActivity().getSharedPreferences("save", Context.MODE_PRIVATE);
             int rewarded_ads = settings.getInt("rewarded_ads", 0);
             rewarded_ads++;
             settings.edit().putInt("rewarded_ads", rewarded_ads).commit();

@@ -1,6 +1,7 @@
 package com.galsatix.solitairedeck;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -154,13 +155,13 @@ public class MyActivity extends Activity implements GoogleApiClient.ConnectionCa
     public static String tagManager_getString(String key) {
         MyActivity activity = getActivity();
         if (activity == null) return "";
-        return activity.getSharedPreferences("tag_manager", 0).getString(key, "");
+        return activity.getSharedPreferences("tag_manager", Context.MODE_PRIVATE).getString(key, "");
     }
 
     public static boolean tagManager_getBoolean(String key, boolean defaultValue) {
         MyActivity activity = getActivity();
         if (activity == null) return defaultValue;
-        return activity.getSharedPreferences("tag_manager", 0).getBoolean(key, defaultValue);
+        return activity.getSharedPreferences("tag_manager", Context.MODE_PRIVATE).getBoolean(key, defaultValue);
     }
 
     // Ads -----------------------------------------------------------------------------------------

@@ -18,6 +18,7 @@ import java.util.TimerTask;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -101,7 +102,7 @@ public class Tournament extends ImageDownloader {
             mWaitedReward = 0;
             mWaitedID = 0;
             mNextRewardTime = 0;
-            SharedPreferences sharedPref = mContext.getSharedPreferences(PREF_NAME, 0);
+            SharedPreferences sharedPref = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
             mGoogleUUID = sharedPref.getString("uuid", "");
             mGoogleName = sharedPref.getString("name", "");
             mImageHref = sharedPref.getString("mImageHref", "");
@@ -353,14 +354,14 @@ public class Tournament extends ImageDownloader {
                     HttpResponse response = httpClient.execute(new HttpGet(getCurrentTournamentItemURI(mGoogleUUID)));
 
                     HttpEntity entity = response.getEntity();
-                    if (entity != null && response.getStatusLine().getStatusCode()==200) {
+                    if (entity != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         String resultString = EntityUtils.toString(entity);
                         if (isDebug)
                             Log.d(TAG, resultString);
                         obtainScore(requestId, resultString);
                         onCompleteRequest(requestId, true);
                         initialized = true;
-                    } else if (response.getStatusLine().getStatusCode()==404){
+                    } else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND){
                         Log.d(TAG, "User empty");
                         onCompleteRequest(requestId, false);
                     }else {
@@ -404,7 +405,7 @@ public class Tournament extends ImageDownloader {
 
                     HttpResponse response = httpClient.execute(post);
 
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         if (isDebug)
                             Log.d(TAG, "updateInfo response:" + Integer.toString(response.getStatusLine().getStatusCode()));
                     } else {
@@ -436,7 +437,7 @@ public class Tournament extends ImageDownloader {
 
                     HttpResponse response = httpClient.execute(post);
 
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         HttpEntity entity = response.getEntity();
                         String responseString = EntityUtils.toString(entity);
                         JSONObject jRewards = new JSONObject(responseString);
@@ -485,7 +486,7 @@ public class Tournament extends ImageDownloader {
                     HttpResponse response = httpClient.execute(post);
                     response.getEntity();
 
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         onCompleteRequest(requestId, true);
                         clearCache();
                     } else {
@@ -511,7 +512,7 @@ public class Tournament extends ImageDownloader {
                     HttpResponse response = httpClient.execute(new HttpGet(ulrPath));
 
                     HttpEntity entity = response.getEntity();
-                    if (entity != null && response.getStatusLine().getStatusCode()==200) {
+                    if (entity != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         mCurrentTournamentJson = EntityUtils.toString(entity);
                         onCompleteRequest(requestId, true);
                     } else {
@@ -538,7 +539,7 @@ public class Tournament extends ImageDownloader {
                     HttpResponse response = httpClient.execute(new HttpGet(getCurrentTournamentURI(_pageNumber)));
 
                     HttpEntity entity = response.getEntity();
-                    if (entity != null && response.getStatusLine().getStatusCode()==200) {
+                    if (entity != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         mCurrentTournamentJson = EntityUtils.toString(entity);
                         Log.i(TAG, mCurrentTournamentJson.toString());
                         onCompleteRequest(requestId, true);
@@ -570,11 +571,11 @@ public class Tournament extends ImageDownloader {
                         response = httpClient.execute(new HttpGet(getPreviousTournamentURI()));
 
                     HttpEntity entity = response.getEntity();
-                    if (entity != null && response.getStatusLine().getStatusCode()==200) {
+                    if (entity != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         mPreviousTournamentJson = EntityUtils.toString(entity);
                         Log.i(TAG, "previous result:"+mPreviousTournamentJson);
                         onCompleteRequest(requestId, true);
-                    } else if(response.getStatusLine().getStatusCode()==204) {
+                    } else if(response.getStatusLine().getStatusCode() == HttpStatus.SC_NO_CONTENT) {
                         mPreviousTournamentJson = null;
                         onCompleteRequest(requestId, true);
                     } else{
@@ -632,7 +633,7 @@ public class Tournament extends ImageDownloader {
 
     void setCache(int score, int win, int loss, int tournament_id) {
         Log.i(TAG, "setCache:"+score+","+win+","+loss+","+tournament_id);
-        SharedPreferences.Editor editor = mContext.getSharedPreferences(PREF_NAME, 0).edit();
+        SharedPreferences.Editor editor = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
         editor.putInt(cacheKey, score);
         // Results not yet sent add up, so each one goes out with the next load.
         editor.putInt(cacheKey+"_win", getCacheWin()+win);
@@ -642,28 +643,28 @@ public class Tournament extends ImageDownloader {
     }
 
     boolean checkCache() {
-        return mContext.getSharedPreferences(PREF_NAME, 0).contains(cacheKey);
+        return mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).contains(cacheKey);
     }
 
     int getCache() {
-        return mContext.getSharedPreferences(PREF_NAME, 0).getInt(cacheKey, -1);
+        return mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getInt(cacheKey, -1);
     }
 
     int getCacheWin() {
-        return mContext.getSharedPreferences(PREF_NAME, 0).getInt(cacheKey+"_win", 0);
+        return mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getInt(cacheKey+"_win", 0);
     }
 
     int getCacheLoss() {
-        return mContext.getSharedPreferences(PREF_NAME, 0).getInt(cacheKey+"_loss", 0);
+        return mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getInt(cacheKey+"_loss", 0);
     }
 
     int getCacheTournamentID() {
-        return mContext.getSharedPreferences(PREF_NAME, 0).getInt(cacheKey+"_tournamentID", 0);
+        return mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getInt(cacheKey+"_tournamentID", 0);
     }
 
     void clearCache() {
         Log.i(TAG, "clearCache");
-        SharedPreferences.Editor editor = mContext.getSharedPreferences(PREF_NAME, 0).edit();
+        SharedPreferences.Editor editor = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
         editor.remove(cacheKey);
         editor.remove(cacheKey+"_win");
         editor.remove(cacheKey+"_loss");
