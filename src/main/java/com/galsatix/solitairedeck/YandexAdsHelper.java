@@ -1,5 +1,6 @@
 package com.galsatix.solitairedeck;
 
+import android.graphics.Color;
 import android.graphics.Point;
 import android.util.Log;
 import android.view.Display;
@@ -285,7 +286,7 @@ public class YandexAdsHelper {
                 mBannerAdView.setAdUnitId(bannerId);
                 mBannerAdView.setAdSize(adSize);
                 mBannerAdView.setBannerAdEventListener(mBannerAdEventListener);
-                mBannerAdView.setBackgroundColor(0xFF000000);
+                mBannerAdView.setBackgroundColor(Color.BLACK);
 
                 // The view is created on the calling thread but attached on the UI thread. loadAd
                 // in bannerLoad can therefore run before the view is attached.
