@@ -193,14 +193,10 @@ public class ExtendedLeaderBoard {
 
     void loadPartial (final int limit) {
         new Timer().schedule(new TimerTask() {
-            final int length;
-            {
-                length = limit;
-            }
             public void run() {
                 try {
                     HttpClient httpclient = new DefaultHttpClient();
-                    HttpGet httpGet = new HttpGet(getPartialURI(length));
+                    HttpGet httpGet = new HttpGet(getPartialURI(limit));
                     httpGet.setHeader("Content-Type", "application/json;charset=utf-8");
                     HttpResponse response = httpclient.execute(httpGet);
                     HttpEntity entity = response.getEntity();
@@ -221,14 +217,6 @@ public class ExtendedLeaderBoard {
 
     private void sendScore(final int score, final int win, final int loss) {
         new Timer().schedule(new TimerTask() {
-            final int sendScore;
-            final int win_count;
-            final int loss_count;
-            {
-                sendScore = score;
-                win_count = win;
-                loss_count = loss;
-            }
             public void run() {
 
                 try {
@@ -238,9 +226,9 @@ public class ExtendedLeaderBoard {
                     json.put("google_api", mGoogleApiKey);
                     json.put("name", mGoogleName);
                     json.put("leaderboard", mLeaderBoardId);
-                    json.put("score", sendScore);
-                    json.put("win", win_count);
-                    json.put("loss", loss_count);
+                    json.put("score", score);
+                    json.put("win", win);
+                    json.put("loss", loss);
 
                     StringEntity se = new StringEntity(json.toString(), "UTF-8");
                     se.setContentType("application/json");
@@ -380,8 +368,6 @@ public class ExtendedLeaderBoard {
     }
 
     private long generateRequestID(){
-        UUID uuid = UUID.randomUUID();
-        long myLong = uuid.getLeastSignificantBits();
-        return myLong;
+        return UUID.randomUUID().getLeastSignificantBits();
     }
 }

@@ -56,8 +56,7 @@ public class ImageListDownloader extends AsyncTask<String,Void,Boolean> {
                 try (InputStream input = connection.getInputStream()) {
                     bitmap = BitmapFactory.decodeStream(input);
                 }
-                String filename = pathToImage.split("/")[1].substring(2);
-                try (FileOutputStream out_stream = mContext.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                try (FileOutputStream out_stream = mContext.openFileOutput(fileName, Context.MODE_PRIVATE)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out_stream);
                 }
                 SharedPreferences.Editor editor = prefs.edit();

@@ -106,10 +106,8 @@ public class NotifyAlarmManager extends BroadcastReceiver{
         alarmManager.set(AlarmManager.RTC_WAKEUP, msec, pendingIntent);
     }
 
-    static long getDayTime(long config_msec)
+    static long getDayTime(long msec)
     {
-        long msec;
-        msec = config_msec;
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(msec);
         //если от 10 до 22 то оставляем как есть

@@ -502,14 +502,14 @@ public class Tournament extends ImageDownloader {
         new Timer().schedule(timerTask, 0);
     }
 
-    void loadCurrentTournament(final long requestId, final URI ulrPath) {
+    void loadCurrentTournament(final long requestId, final URI urlPath) {
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
                 try {
                     Log.i(TAG, "Connection to server");
                     HttpClient httpClient = new DefaultHttpClient();
-                    HttpResponse response = httpClient.execute(new HttpGet(ulrPath));
+                    HttpResponse response = httpClient.execute(new HttpGet(urlPath));
 
                     HttpEntity entity = response.getEntity();
                     if (entity != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
