@@ -76,7 +76,7 @@ public class ExtendedLeaderBoard {
 
     private URI getUpdateImageURI(){
         return URI.create(ROOT_URL + "leaders/image/set/"+"leaderboard="+mLeaderBoardId+"//" + "user=" + mGoogleApiKey + "/");
-    };
+    }
 
     public int getUserScore() {
         return mUser.score;

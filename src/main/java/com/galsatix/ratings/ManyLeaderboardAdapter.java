@@ -161,7 +161,7 @@ public class ManyLeaderboardAdapter implements ImageDownloadListener, ImageChang
                     response.getEntity();
                     if (response.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED ) {
                         Log.d(TAG, "image upload to server status 201");
-                    };
+                    }
                 } catch (Exception e) {
                     Log.d(TAG, e.toString());
                 }

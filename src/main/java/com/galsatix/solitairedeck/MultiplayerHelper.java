@@ -67,7 +67,7 @@ public class MultiplayerHelper {
         level = -1;
         isP2Pconnect=false;
         Log.d(MyActivity.getActivity().TAG,"init multiplayerHelper");
-    };
+    }
 
     public void setVariantGame (int Variant)
     {

@@ -143,7 +143,7 @@ public class NetTime {
                 mutex.unlock();
             }
         }
-    };
+    }
 
     /**
      * Status 3 means the first-run result was handed out once. After that, calls use the periodic

@@ -134,7 +134,7 @@ public class ImageDownloader extends AsyncTask<String, Void, Boolean> {
             HttpResponse response = httpclient.execute(httppost);
             response.getEntity();
 
-            if (((response.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED))) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
                 Log.d("ImageDownloader", "image upload to server status " + HttpStatus.SC_CREATED);
             }
 

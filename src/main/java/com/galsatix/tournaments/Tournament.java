@@ -541,7 +541,7 @@ public class Tournament extends ImageDownloader {
                     HttpEntity entity = response.getEntity();
                     if (entity != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         mCurrentTournamentJson = EntityUtils.toString(entity);
-                        Log.i(TAG, mCurrentTournamentJson.toString());
+                        Log.i(TAG, mCurrentTournamentJson);
                         onCompleteRequest(requestId, true);
                     } else {
                         Log.e(TAG, "Error at obtained self rating from server");
